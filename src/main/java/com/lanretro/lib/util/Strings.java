@@ -1,0 +1,7 @@
+package com.lanretro.lib.util;
+
+public class Strings {
+    public static String doubleQuote(String text) {
+        return "\"" + text + "\"";
+    }
+}
