@@ -48,7 +48,6 @@ class KafkaForwarderModuleTest {
         return message;
     }
 
-    /** Reads the topic from the beginning until count records are there or 30 seconds pass. */
     static List<ConsumerRecord<byte[], String>> read(String topic, int count) {
         try (KafkaConsumer<byte[], String> consumer = new KafkaConsumer<>(Map.of("bootstrap.servers", "localhost:9092"), new ByteArrayDeserializer(), new StringDeserializer())) {
             List<TopicPartition> partitions = consumer.partitionsFor(topic).stream().map(p -> new TopicPartition(topic, p.partition())).toList();
