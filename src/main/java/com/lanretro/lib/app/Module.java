@@ -13,12 +13,10 @@ import org.slf4j.LoggerFactory;
 public abstract class Module {
     private static final Logger logger = LoggerFactory.getLogger(Module.class);
 
-    protected final Settings settings;
     private final Map<String, AtomicLong> statistics = new ConcurrentHashMap<>();
     private Thread thread;
 
     protected Module(Settings settings) {
-        this.settings = settings;
     }
 
     public void init() throws Exception {
