@@ -37,6 +37,7 @@ import org.apache.kafka.common.KafkaException;
 import org.apache.kafka.common.errors.AuthorizationException;
 import org.apache.kafka.common.errors.OutOfOrderSequenceException;
 import org.apache.kafka.common.errors.ProducerFencedException;
+import org.apache.kafka.common.errors.RetriableException;
 import org.apache.kafka.common.serialization.ByteArraySerializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.apache.kafka.common.utils.Utils;
@@ -62,7 +63,7 @@ public class KafkaForwarderModule extends ForwarderModule {
      * Set by shutdown. The forward method checks it before the batch and before each record, and
      * drops unsent work without acknowledging it.
      */
-    private transient boolean isShutDown = false;
+    private transient volatile boolean isShutDown = false;
 
     private final ForwarderStatistics stats;
 
@@ -133,8 +134,13 @@ public class KafkaForwarderModule extends ForwarderModule {
         // Check if the producer can access the topic by getting the partition for the topic
         logger.info("Testing connection and topic by asking for partitions for topic metadata");
         // This blocks until the topic metadata arrives or the producer's wait limit passes. Any
-        // exception here aborts construction.
-        producer.partitionsFor(topic);
+        // exception here closes the producer and aborts construction.
+        try {
+            producer.partitionsFor(topic);
+        } catch (RuntimeException e) {
+            producer.close();
+            throw e;
+        }
     }
 
     @Override
@@ -278,9 +284,17 @@ public class KafkaForwarderModule extends ForwarderModule {
                 }
 
                 for (Future<RecordMetadata> future : futures) {
-                    // A failed send shows up here as an ExecutionException, and the whole batch
-                    // goes back through the retry loop.
-                    RecordMetadata recordMetadata = future.get();
+                    // A failed send shows up here as an ExecutionException; its Kafka cause is
+                    // thrown instead, so the catches below see the broker's error.
+                    RecordMetadata recordMetadata;
+                    try {
+                        recordMetadata = future.get();
+                    } catch (ExecutionException e) {
+                        if (e.getCause() instanceof KafkaException cause) {
+                            throw cause;
+                        }
+                        throw e;
+                    }
 
                     if (logger.isTraceEnabled()) {
                         logger.trace("forward {} attempt {} - future completed; metadata: {}", batchCount, attempt, recordMetadata);
@@ -302,7 +316,11 @@ public class KafkaForwarderModule extends ForwarderModule {
                 // propagates to the caller.
                 throw new RuntimeException("Failed to send", e);
             }catch (RuntimeException | ExecutionException e) {
-                // any other exception is retried after a backoff pause
+                // An exception that Kafka marks retriable is retried after a backoff pause. Any
+                // other, such as a time that can't be decoded, would fail every attempt.
+                if (!(e instanceof RetriableException)) {
+                    throw new RuntimeException("Failed to send", e);
+                }
 
                 long pause = backoff.nextPauseMillis();
                 logger.warn("forward {} attempt {} - caught exception (will retry in {}ms)", batchCount, attempt, pause, e);

@@ -25,6 +25,7 @@ import org.apache.kafka.common.serialization.ByteArrayDeserializer;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.utils.Utils;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -118,5 +119,19 @@ class KafkaForwarderModuleTest {
         assertThrows(UnsupportedOperationException.class, () -> module.forward(new MessageList()));
         assertThrows(UnsupportedOperationException.class, () -> module.forward(List.of(), Map.of()));
         assertThrows(UnsupportedOperationException.class, () -> module.forward(Map.of(), Map.of()));
+    }
+
+    @Test
+    @Timeout(30)
+    void failsABatchThatNoRetryCanSend() {
+        KafkaForwarderModule module = new KafkaForwarderModule(settings(newTopic(), null), new MemoryQueue<>());
+        MessageBatch badTime = new MessageBatch(List.of(message("u1", "yesterday")));
+        assertThrows(RuntimeException.class, () -> module.forward(badTime));
+        Message large = message("u2", null);
+        large.put("text", "x".repeat(2_000_000));
+        MessageBatch tooLarge = new MessageBatch(List.of(large));
+        assertThrows(RuntimeException.class, () -> module.forward(tooLarge));
+        assertFalse(badTime.isAcked() || tooLarge.isAcked());
+        module.shutdown();
     }
 }
