@@ -205,8 +205,7 @@ public class KafkaForwarderModule extends ForwarderModule {
             .append("\n    * Bootstrap servers: ").append(bootstrapServers)
         ;
         msg.append("\n    * Kafka Producer effective properties:");
-            formatProperties(msg, "\n      - ");
-        ;
+        formatProperties(msg, "\n      - ");
         msg
             .append("\n    * Topic: ").append(topic)
             .append("\n    * Compression Type: ").append(compressionType)
