@@ -67,8 +67,8 @@ public class KafkaForwarderModule extends ForwarderModule {
 
     private final ForwarderStatistics stats;
 
-    private static final String BootstrapServers = "bootstrap.servers";
-    private static final String CompressionType = "compression.type";
+    private static final String BOOTSTRAP_SERVERS = "bootstrap.servers";
+    private static final String COMPRESSION_TYPE = "compression.type";
     private final String bootstrapServers;
     private final String compressionType;
     private final String topic;
@@ -106,8 +106,8 @@ public class KafkaForwarderModule extends ForwarderModule {
                     removeProperties(propertiesFile, KEY_SERIALIZER_CLASS_CONFIG, VALUE_SERIALIZER_CLASS_CONFIG, "partitioner.class");
 
                     // The values from the settings always replace the same keys in the file.
-                    setProperty(propertiesFile, BootstrapServers, bootstrapServers);
-                    setProperty(propertiesFile, CompressionType, compressionType);
+                    setProperty(propertiesFile, BOOTSTRAP_SERVERS, bootstrapServers);
+                    setProperty(propertiesFile, COMPRESSION_TYPE, compressionType);
 
                 }
             } catch (IOException e) {
@@ -118,8 +118,8 @@ public class KafkaForwarderModule extends ForwarderModule {
         // If there were no properties read from the properties file
         if (properties.isEmpty()) {
             // Set the required properties
-            properties.setProperty(BootstrapServers, bootstrapServers);
-            properties.setProperty(CompressionType, compressionType);
+            properties.setProperty(BOOTSTRAP_SERVERS, bootstrapServers);
+            properties.setProperty(COMPRESSION_TYPE, compressionType);
         }
 
         if (lifecycle.isInfoEnabled()) {
