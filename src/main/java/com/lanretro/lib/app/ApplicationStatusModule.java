@@ -16,7 +16,6 @@ public class ApplicationStatusModule extends Module {
     private final AtomicLong messages = new AtomicLong();
 
     public ApplicationStatusModule(Settings settings, Source<Message> input, Sink<Message> output) {
-        super(settings);
         this.input = input;
         this.output = output;
         statistics().put("messages", messages);

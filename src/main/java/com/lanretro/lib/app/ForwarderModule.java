@@ -22,7 +22,6 @@ public abstract class ForwarderModule extends Module {
     private final int batchSize;
 
     protected ForwarderModule(Settings settings, Source<Message> source) {
-        super(settings);
         this.source = source;
         this.batchSize = FlexMap.over(settings).getInt("batch_size", 100);
     }

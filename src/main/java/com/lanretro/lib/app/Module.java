@@ -1,7 +1,5 @@
 package com.lanretro.lib.app;
 
-import com.lanretro.lib.msg.Settings;
-
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -15,9 +13,6 @@ public abstract class Module {
 
     private final Map<String, AtomicLong> statistics = new ConcurrentHashMap<>();
     private Thread thread;
-
-    protected Module(Settings settings) {
-    }
 
     public void init() throws Exception {
         thread = new Thread(() -> {
